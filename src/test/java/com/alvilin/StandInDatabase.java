@@ -25,6 +25,16 @@ public class StandInDatabase {
         }
     }
 
+    /** Points the settings of the database with this key (ProcessServer, PerformanceServer) here. */
+    public StandInDatabase pointAs(String key) {
+        System.setProperty(key + ".db.driver", "org.h2.Driver");
+        System.setProperty(key + ".db.url", url);
+        System.setProperty(key + ".db.username", "sa");
+        System.setProperty(key + ".db.password", "");
+        System.setProperty(key + ".db.type", "mssql");
+        return this;
+    }
+
     public void sql(String statement) throws SQLException {
         connection.createStatement().execute(statement);
     }

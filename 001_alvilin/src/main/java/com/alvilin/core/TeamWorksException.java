@@ -1,0 +1,7 @@
+package com.alvilin.core;
+
+/**
+ * A checked Teamworks failure.
+ */
+public class TeamWorksException extends Exception {
+}
