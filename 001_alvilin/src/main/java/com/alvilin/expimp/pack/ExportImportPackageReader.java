@@ -1,0 +1,73 @@
+package com.alvilin.expimp.pack;
+
+import com.alvilin.client.persistence.common.ID;
+import com.alvilin.core.TeamWorksException;
+import com.alvilin.schema.teamworks.x700.xpackage.PackageDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * Reads an open export package; close it when done.
+ */
+public class ExportImportPackageReader {
+    private final ZipFile zip;
+    private final PackageDescriptor descriptor;
+
+    ExportImportPackageReader(File file) throws IOException, TeamWorksException {
+        zip = new ZipFile(file);
+        try {
+            descriptor = new PackageDescriptor(read("META-INF/package.xml"));
+        } catch (JDOMException e) {
+            zip.close();
+            throw new TeamWorksException(e);
+        }
+    }
+
+    public PackageDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    /**
+     * The XML of the object with this external id, from objects/ID.xml.
+     */
+    public Element getObjectXml(String id) throws IOException, JDOMException {
+        return read("objects/" + id + ".xml");
+    }
+
+    public InputStream getObjectFileInputStream(ID<?> id, String path) throws IOException {
+        return zip.getInputStream(entry(path));
+    }
+
+    public long getObjectFileSize(ID<?> id, String path) throws IOException {
+        return entry(path).getSize();
+    }
+
+    public void close() throws IOException {
+        zip.close();
+    }
+
+    private ZipEntry entry(String path) throws IOException {
+        ZipEntry entry = zip.getEntry(path);
+        if (entry == null) {
+            throw new IOException("No " + path + " in " + zip.getName());
+        }
+        return entry;
+    }
+
+    private Element read(String path) throws IOException, JDOMException {
+        InputStream in = zip.getInputStream(entry(path));
+        try {
+            return new SAXBuilder().build(in).getRootElement();
+        } finally {
+            in.close();
+        }
+    }
+}
