@@ -24,7 +24,7 @@ public class Add701InitialDataTest extends StepTest {
 
     @Test
     public void skipsADatabaseThatHasAnyOfItsRows() throws Exception {
-        ps.sql("insert into lsw_usr_xref values (1, 'tw_runtime_server', 'Runtime Server')");
+        ps.sql("insert into lsw_usr_xref values (2, 'tw_runtime_server', 'Runtime Server')");
         assertFalse(new Add701InitialData().shouldExecute(ctx));
     }
 }

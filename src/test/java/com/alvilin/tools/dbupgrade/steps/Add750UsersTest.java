@@ -30,14 +30,14 @@ public class Add750UsersTest extends StepTest {
         assertEquals("150", ps.text("select high_key from lsw_pri_key where table_id = 'LSW_USR_XREF'"));
 
         new Add750Users().execute(ctx);
-        assertEquals("3", ps.text("select count(*) from lsw_usr"));
+        assertEquals("4", ps.text("select count(*) from lsw_usr"));
         assertEquals("150", ps.text("select high_key from lsw_pri_key where table_id = 'LSW_USR'"));
     }
 
     @Test
     public void addsBpmAuthorAloneWithoutAnAdministrativeUsername() throws Exception {
         new Add750Users().execute(ctx);
-        assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr"));
-        assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr_xref"));
+        assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr where user_id > 1"));
+        assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr_xref where user_id > 1"));
     }
 }

@@ -38,7 +38,7 @@ public class ImportPackageStepsTest extends StepTest {
             entry(zip, "files/CoachDesigner.xsl", "<xsl:stylesheet/>");
             entry(zip, "objects/15.report-pm.xml", REPORT);
         }
-        ps.sql("insert into lsw_snapshot values ('snap-tk', 'branch-tk', 10)");
+        ps.sql("insert into lsw_snapshot (snapshot_id, branch_id, seq_num) values ('snap-tk', 'branch-tk', 10)");
         ps.sql("insert into lsw_po_versions values ('asset-v1', 'asset-xsl', 61, 'branch-tk', 1, 5),"
                 + " ('asset-v2', 'asset-xsl', 61, 'branch-tk', 5, null), ('page-v2', 'page-team', 15, 'branch-tk', 5, null)");
         ps.sql("insert into lsw_managed_asset values ('asset-xsl', 'asset-v1', 'data-v1', 0), ('asset-xsl', 'asset-v2', 'data-v2', 0)");

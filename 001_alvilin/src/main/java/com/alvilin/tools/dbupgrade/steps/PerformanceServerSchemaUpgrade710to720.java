@@ -1,0 +1,20 @@
+package com.alvilin.tools.dbupgrade.steps;
+
+import com.lombardi.langutil.collections.CollectionsFactory;
+import com.alvilin.tools.dbupgrade.DatabasePointer;
+import com.alvilin.tools.dbupgrade.SchemaUpgradeStep;
+
+/**
+ * Runs the given section of the upgrade schema file on the Performance Data Warehouse database at 7.1.0.
+ */
+public class PerformanceServerSchemaUpgrade710to720 extends SchemaUpgradeStep {
+
+  public PerformanceServerSchemaUpgrade710to720(String section) {
+    super(DatabasePointer.PerfServerDatabase, CollectionsFactory.buildSmallSet("7.1.0"), null, section);
+  }
+
+  @Override
+  public String getDescription() {
+    return "Upgrade 7.1.0 schema to 7.2.0 for " + getWhichDatabase();
+  }
+}

@@ -1,0 +1,20 @@
+package com.alvilin.tools.dbupgrade.steps;
+
+import com.lombardi.langutil.collections.CollectionsFactory;
+import com.alvilin.tools.dbupgrade.DatabasePointer;
+import com.alvilin.tools.dbupgrade.SchemaUpgradeStep;
+
+/**
+ * Runs the section UpgradeProjectDefaults of the upgrade schema file on the Process Server database at 7.2.0.
+ */
+public class UpgradeProjectDefaults extends SchemaUpgradeStep {
+
+  public UpgradeProjectDefaults() {
+    super(DatabasePointer.ProcessServerDatabase, CollectionsFactory.buildSmallSet("7.2.0"), null, "UpgradeProjectDefaults");
+  }
+
+  @Override
+  public String getDescription() {
+    return "Set the defaults of projects";
+  }
+}
