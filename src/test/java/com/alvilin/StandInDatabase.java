@@ -4,6 +4,7 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +41,7 @@ public class StandInDatabase {
     }
 
     public String text(String query) throws SQLException {
-        java.sql.ResultSet rs = connection.createStatement().executeQuery(query);
+        ResultSet rs = connection.createStatement().executeQuery(query);
         return rs.next() ? rs.getString(1) : null;
     }
 }
