@@ -46,7 +46,7 @@ public class ProjectAndPasswordStepsTest extends StepTest {
     public void numbersDuplicateShortNamesAndGivesInitialsToProjectsWithout() throws Exception {
         ps.sql("insert into lsw_project (project_id, short_name, name) values ('p1', 'HR', 'Hiring'),"
                 + " ('p2', 'HR', 'Human Resources'), ('p3', 'HR1', 'Payroll'), ('p4', 'HR', 'Holidays'),"
-                + " ('p5', null, 'customer onboarding'), ('p6', '', 'Claims Overview'), ('p7', null, 'Cost Office')");
+                + " ('p5', null, 'customer onboarding'), ('p6', '', 'Claims Overview'), ('p8', '', 'Campaign Operations'), ('p7', null, 'Cost Office')");
         version(ps, "7.2.0");
         ReplaceDuplicateShortNames750 replace = new ReplaceDuplicateShortNames750();
         AddMissingAcronyms750 acronyms = new AddMissingAcronyms750();
@@ -54,7 +54,7 @@ public class ProjectAndPasswordStepsTest extends StepTest {
         replace.execute(ctx);
         assertEquals("HR,HR2,HR1,HR3", ps.text("select listagg(short_name) from lsw_project where project_id < 'p5'"));
         acronyms.execute(ctx);
-        assertEquals("CO,CO1,CO2", ps.text("select listagg(short_name) from lsw_project where project_id > 'p4'"));
+        assertEquals("CO,CO1,CO2,CO3", ps.text("select listagg(short_name) from lsw_project where project_id > 'p4'"));
     }
 
     @Test

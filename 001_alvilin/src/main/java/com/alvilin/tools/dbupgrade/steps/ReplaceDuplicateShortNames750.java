@@ -22,7 +22,7 @@ public class ReplaceDuplicateShortNames750 implements DatabaseUpgradeStep {
     Set<String> taken = shortNames(jdbc);
     Set<String> kept = new HashSet<String>();
     for (Map<String, Object> project : jdbc.queryForList(
-        "select project_id, short_name from lsw_project where short_name is not null order by project_id")) {
+        "select project_id, short_name from lsw_project where short_name <> '' order by project_id")) {
       String shortName = (String) project.get("SHORT_NAME");
       if (!kept.add(shortName)) {
         setShortName(jdbc, project, freeShortName(taken, shortName));
@@ -34,7 +34,7 @@ public class ReplaceDuplicateShortNames750 implements DatabaseUpgradeStep {
   /** the short names of all projects */
   static Set<String> shortNames(SimpleJdbcTemplate jdbc) {
     Set<String> names = new HashSet<String>();
-    for (Map<String, Object> project : jdbc.queryForList("select short_name from lsw_project where short_name is not null")) {
+    for (Map<String, Object> project : jdbc.queryForList("select short_name from lsw_project where short_name <> ''")) {
       names.add((String) project.get("SHORT_NAME"));
     }
     return names;
