@@ -68,6 +68,17 @@ public class BPDFixSearchableTest {
     }
 
     @Test
+    public void skipsWhatNoSnapshotOrDependencyHolds() throws Exception {
+        StandInDatabase db = new StandInDatabase(SCHEMA, "examples/ProcessServer-data.sql");
+        db.sql("update lsw_po_versions set start_seq_num = 20 where po_version_id = 'bpd-claim-v1'");
+        db.sql("update lsw_bpd set data = replace(utf8tostring(data), '/12.class-claim', 'dep-gone/12.class-claim')");
+        String printed = run(db);
+        assertTrue(printed, printed.contains("NON-FATAL WARNING: missing type for expression: tw.local.claim.priority"));
+        assertTrue(printed, printed.contains("--Couldn't find matching variable for tw.local.amount"));
+        assertTrue(bpd(db).contains(field("2", "tw.local.customer")));
+    }
+
+    @Test
     public void readsTheDBLoadBundleAndDecryptsItsPassword() throws Exception {
         DriverManager.getConnection("jdbc:h2:mem:dbload;DB_CLOSE_DELAY=-1", "sa", "bpmSecret")
                 .createStatement().execute("create table lsw_bpd (version_id varchar, name varchar, data blob)");

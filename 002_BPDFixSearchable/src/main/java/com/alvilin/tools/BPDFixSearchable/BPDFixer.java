@@ -510,7 +510,9 @@ public class BPDFixer {
                     conn.prepareStatement( "select target_snapshot_id from lsw_project_dependency where project_dependency_id=? order by last_modified desc" );
             ps.setString( 1, projectDep );
             rs = ps.executeQuery();
-            rs.next();
+            if ( !rs.next() ) {
+                return null;
+            }
             return rs.getString( "target_snapshot_id" );
         } finally {
             if ( rs != null ) {
@@ -537,7 +539,9 @@ public class BPDFixer {
             ps.setInt( 1, 25 );
             ps.setString( 2, poVersionId );
             rs = ps.executeQuery();
-            rs.next();
+            if ( !rs.next() ) {
+                return null;
+            }
             return rs.getString( "snapshot_id" );
         } finally {
             if ( rs != null ) {
