@@ -9,6 +9,14 @@ import com.alvilin.core.TeamWorksRuntimeException;
 import com.alvilin.tools.dbupgrade.steps.StepTest;
 import com.lombardi.langutil.collections.CollectionsFactory;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 import org.junit.Test;
 
 public class SchemaUpgradeStepTest extends StepTest {
@@ -55,5 +63,27 @@ public class SchemaUpgradeStepTest extends StepTest {
         }
         step("NoSuchSection", "7.5.0", true).execute(ctx);
         assertEquals("7.5.0", version());
+    }
+
+    @Test
+    public void findsItsSchemaFileInAFolderWhoseNameHasASpace() throws Exception {
+        Path folder = Files.createDirectories(Paths.get("target", "schema files"));
+        Files.copy(Paths.get("target/classes/wle_upgradeSchema_ProcessServer.sql"),
+                folder.resolve("wle_upgradeSchema_ProcessServer.sql"), StandardCopyOption.REPLACE_EXISTING);
+        ClassLoader loader = new URLClassLoader(new URL[] {folder.toUri().toURL(), Paths.get("target/classes").toUri().toURL()},
+                getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : name.equals(UpgradeContext.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            public URL getResource(String name) {
+                return findResource(name);
+            }
+        };
+        Class<?> context = loader.loadClass(UpgradeContext.class.getName());
+        String file = (String) context.getMethod("getUpgradeSchemaFile", DatabasePointer.class)
+                .invoke(context.newInstance(), DatabasePointer.ProcessServerDatabase);
+        assertTrue(file, file.contains("schema files") && new File(file).isFile());
     }
 }

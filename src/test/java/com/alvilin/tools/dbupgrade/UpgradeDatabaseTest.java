@@ -43,6 +43,7 @@ public class UpgradeDatabaseTest {
     public void clear() {
         Logger.getLogger("com.alvilin").removeHandler(recorder);
         System.clearProperty("administrative.username");
+        System.clearProperty("administrative.password");
         System.clearProperty("ifix.to.install");
     }
 
@@ -66,6 +67,7 @@ public class UpgradeDatabaseTest {
     @Test
     public void upgradesBothDatabasesTo751ThenFindsLittleToDo() throws Exception {
         System.setProperty("administrative.username", "bpmadmin");
+        System.setProperty("administrative.password", "admin");
         List<String> executed = run();
         assertEquals(42, executed.size());
         assertTrue(logged.contains("Database upgrade completed successfully."));

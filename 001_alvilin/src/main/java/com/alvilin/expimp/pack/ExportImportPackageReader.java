@@ -28,6 +28,9 @@ public class ExportImportPackageReader {
         } catch (JDOMException e) {
             zip.close();
             throw new TeamWorksException(e);
+        } catch (IOException | RuntimeException e) {
+            zip.close();
+            throw e;
         }
     }
 
@@ -65,7 +68,12 @@ public class ExportImportPackageReader {
     private Element read(String path) throws IOException, JDOMException {
         InputStream in = zip.getInputStream(entry(path));
         try {
-            return new SAXBuilder().build(in).getRootElement();
+            // package XML must not pull in external entities or DTDs
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return builder.build(in).getRootElement();
         } finally {
             in.close();
         }

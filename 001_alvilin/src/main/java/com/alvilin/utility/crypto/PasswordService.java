@@ -2,15 +2,16 @@ package com.alvilin.utility.crypto;
 
 import com.alvilin.core.TeamWorksRuntimeException;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * Digests the passwords of users: a new random salt, then the digest of salt and
- * password, written as Base64 text of the salt followed by the digest.
+ * Digests the passwords of users: a new random salt, then the key derived from password
+ * and salt, written as Base64 text of the salt followed by the key.
  */
 public class PasswordService {
     private static final SecureRandom random = new SecureRandom();
@@ -22,9 +23,8 @@ public class PasswordService {
         try {
             byte[] salt = new byte[config.getSaltLength()];
             random.nextBytes(salt);
-            MessageDigest digest = MessageDigest.getInstance(config.getAlgorithm());
-            digest.update(salt);
-            byte[] hash = digest.digest(password.getBytes(StandardCharsets.UTF_8));
+            byte[] hash = SecretKeyFactory.getInstance(config.getAlgorithm()).generateSecret(new PBEKeySpec(
+                    password.toCharArray(), salt, config.getIterations(), config.getKeyLength())).getEncoded();
             byte[] stored = new byte[salt.length + hash.length];
             System.arraycopy(salt, 0, stored, 0, salt.length);
             System.arraycopy(hash, 0, stored, salt.length, hash.length);

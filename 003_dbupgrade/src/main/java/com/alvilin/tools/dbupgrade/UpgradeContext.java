@@ -1,5 +1,7 @@
 package com.alvilin.tools.dbupgrade;
 
+import java.io.File;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.EnumMap;
@@ -144,9 +146,9 @@ public class UpgradeContext
 
   public String getUpgradeSchemaFile( DatabasePointer whichDatabase )
   {
-    return this.getClass().getClassLoader()
+    return new File( URI.create( this.getClass().getClassLoader()
       .getResource( upgradeSchemaFiles.get( whichDatabase ) )
-      .getPath();
+      .toString() ) ).getPath();
   }
   
   public String getAdministrativeUsername()

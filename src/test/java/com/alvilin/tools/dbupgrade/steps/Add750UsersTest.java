@@ -1,7 +1,11 @@
 package com.alvilin.tools.dbupgrade.steps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alvilin.core.TeamWorksRuntimeException;
 
 import org.junit.Test;
 
@@ -23,7 +27,8 @@ public class Add750UsersTest extends StepTest {
         assertEquals("8", ps.text("select user_id from lsw_usr where user_name = 'bpmAuthor'"));
         assertEquals("9", ps.text("select user_id from lsw_usr where user_name = 'bpmadmin'"));
         assertEquals("Administrator", ps.text("select full_name from lsw_usr where user_name = 'bpmadmin'"));
-        assertNotEquals("s3cret", ps.text("select passwd from lsw_usr where user_name = 'bpmadmin'"));
+        assertTrue(isPassword("bpmadmin", "s3cret"));
+        assertFalse(isPassword("bpmAuthor", "bpmAuthor"));
         assertEquals("4,16", groups("bpmAuthor"));
         assertEquals("2,3,4,11,15,16", groups("bpmadmin"));
         assertEquals("150", ps.text("select high_key from lsw_pri_key where table_id = 'LSW_USR'"));
@@ -39,5 +44,23 @@ public class Add750UsersTest extends StepTest {
         new Add750Users().execute(ctx);
         assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr where user_id > 1"));
         assertEquals("bpmAuthor", ps.text("select listagg(user_name) from lsw_usr_xref where user_id > 1"));
+    }
+
+    @Test
+    public void refusesAnAdministrativeUserWithoutPasswordThenAddsItWhenStartedAgainWithOne() throws Exception {
+        Update720InitialData initialData = new Update720InitialData();
+        initialData.execute(ctx);
+        System.setProperty("administrative.username", "bpmadmin");
+        try {
+            new Add750Users().execute(ctx);
+            fail();
+        } catch (TeamWorksRuntimeException e) {
+            assertEquals("No password is given for the administrative user bpmadmin", e.getMessage());
+        }
+        assertEquals("0", ps.text("select count(*) from lsw_usr where user_name = 'bpmadmin'"));
+        initialData.execute(ctx);
+        System.setProperty("administrative.password", "s3cret");
+        new Add750Users().execute(ctx);
+        assertTrue(isPassword("bpmadmin", "s3cret"));
     }
 }

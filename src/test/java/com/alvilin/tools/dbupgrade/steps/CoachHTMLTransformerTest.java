@@ -35,6 +35,16 @@ public class CoachHTMLTransformerTest extends StepTest {
     }
 
     @Test
+    public void rewritesAnHtmlVersionFromTheXmlVersionOfItsTime() throws Exception {
+        resource("xml-1", "CoachDesignerXML", 1, 5L, coach("First"));
+        resource("xml-2", "CoachDesignerXML", 5, null, coach("Second"));
+        resource("html-2", "CoachDesignerHTML", 5, null, "<html>old</html>");
+        new CoachHTMLTransformer().execute(ctx);
+        String html = ps.text("select utf8tostring(resource_data) from lsw_coach_resource where version_id = 'html-2'");
+        assertTrue(html, html.contains("<legend>Second</legend>"));
+    }
+
+    @Test
     public void skipsACoachWhoseXmlDoesNotParse() throws Exception {
         resource("xml-1", "CoachDesignerXML", 1, null, "<coach");
         resource("html-1", "CoachDesignerHTML", 1, null, "<html>old</html>");

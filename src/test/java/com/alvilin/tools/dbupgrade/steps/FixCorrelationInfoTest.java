@@ -32,6 +32,7 @@ public class FixCorrelationInfoTest extends StepTest {
         correlation(2, "30.texts", "Integer");
         correlation(3, "30.number", "Integer");
         correlation(4, "30.text", "Decimal");
+        ps.sql("insert into lsw_inst_msg_incl values (5, 0, null)");
         FixCorrelationInfo step = new FixCorrelationInfo();
         assertFalse(step.shouldExecute(ctx));
         version(ps, "7.2.0");

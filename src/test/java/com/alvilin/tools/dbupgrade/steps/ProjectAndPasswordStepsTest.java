@@ -1,17 +1,11 @@
 package com.alvilin.tools.dbupgrade.steps;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvilin.utility.CipherHelper;
 import com.lombardi.langutil.collections.CollectionsFactory;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.Test;
 
@@ -64,13 +58,11 @@ public class ProjectAndPasswordStepsTest extends StepTest {
         version(ps, "7.5.0");
         assertFalse(step.shouldExecute(ctx));
         System.setProperty("administrative.username", "bpmadmin");
+        assertFalse(step.shouldExecute(ctx));
         System.setProperty("administrative.password", "n3wSecret");
         assertTrue(step.shouldExecute(ctx));
         step.execute(ctx);
-        byte[] stored = Base64.getDecoder().decode(ps.text("select passwd from lsw_usr where user_name = 'bpmadmin'"));
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        digest.update(stored, 0, 8);
-        assertArrayEquals(digest.digest("n3wSecret".getBytes(StandardCharsets.UTF_8)), Arrays.copyOfRange(stored, 8, stored.length));
+        assertTrue(isPassword("bpmadmin", "n3wSecret"));
         version(ps, "7.2.0");
         assertFalse(step.shouldExecute(ctx));
     }

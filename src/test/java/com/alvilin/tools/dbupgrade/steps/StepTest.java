@@ -3,6 +3,12 @@ package com.alvilin.tools.dbupgrade.steps;
 import com.alvilin.StandInDatabase;
 import com.alvilin.tools.dbupgrade.UpgradeContext;
 
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -27,5 +33,13 @@ public abstract class StepTest {
 
     protected static void version(StandInDatabase db, String version) throws Exception {
         db.sql("update lsw_system_schema set propvalue = '" + version + "'");
+    }
+
+    /** whether the user's stored password is the key derived from this password and its salt */
+    protected boolean isPassword(String user, String password) throws Exception {
+        byte[] stored = Base64.getDecoder().decode(ps.text("select passwd from lsw_usr where user_name = '" + user + "'"));
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+                password.toCharArray(), Arrays.copyOf(stored, 16), 65536, 256)).getEncoded();
+        return Arrays.equals(key, Arrays.copyOfRange(stored, 16, stored.length));
     }
 }

@@ -21,7 +21,7 @@ public class AddMissingAcronyms750 implements DatabaseUpgradeStep {
     for (Map<String, Object> project : jdbc.queryForList(
         "select project_id, name from lsw_project where short_name is null or short_name = '' order by project_id")) {
       StringBuilder initials = new StringBuilder();
-      for (String word : ((String) project.get("NAME")).split("[^\\p{Alnum}]+")) {
+      for (String word : ((String) project.get("NAME")).split("[^\\p{L}\\p{N}]+")) {
         if (word.length() > 0) {
           initials.append(Character.toUpperCase(word.charAt(0)));
         }

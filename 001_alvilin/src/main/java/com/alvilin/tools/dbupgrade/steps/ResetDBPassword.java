@@ -7,7 +7,7 @@ import com.alvilin.utility.crypto.DigestConfiguration;
 import com.alvilin.utility.crypto.PasswordService;
 
 /**
- * Sets the LSW_USR password of the administrative user to the administrative password.
+ * Sets the LSW_USR password of the administrative user to the administrative password, when one is given.
  */
 public class ResetDBPassword implements DatabaseUpgradeStep {
 
@@ -33,6 +33,6 @@ public class ResetDBPassword implements DatabaseUpgradeStep {
   @Override
   public boolean shouldExecute(UpgradeContext ctx) {
     return version.equals(ctx.getCurrentSchemaVersion(DatabasePointer.ProcessServerDatabase))
-        && !ctx.getAdministrativeUsername().isEmpty();
+        && !ctx.getAdministrativeUsername().isEmpty() && !ctx.getAdministrativePassword().isEmpty();
   }
 }

@@ -1,5 +1,6 @@
 package com.alvilin.tools.dbupgrade.steps;
 
+import com.alvilin.core.TeamWorksRuntimeException;
 import com.alvilin.tools.dbupgrade.DatabasePointer;
 import com.alvilin.tools.dbupgrade.DatabaseUpgradeStep;
 import com.alvilin.tools.dbupgrade.UpgradeContext;
@@ -11,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,7 +78,7 @@ public class Add750Users implements DatabaseUpgradeStep {
                         try {
                             // 2. Add bpmAuthor user if needed.
                             if (jdbc.queryForInt(PREREQ_CHECK_QUERY, BPM_AUTHOR_USERNAME) == 0) {
-                                String bpmAuthorPassword = PasswordService.encryptNewPassword(new DigestConfiguration(), BPM_AUTHOR_USERNAME);
+                                String bpmAuthorPassword = PasswordService.encryptNewPassword(new DigestConfiguration(), UUID.randomUUID().toString());
                                 insertUserRows(statements, BPM_AUTHOR_USERNAME, BPM_AUTHOR_FULLNAME, bpmAuthorPassword, EnumSet.of(InternalGroup.TWAuthors, InternalGroup.AllUsers));
                                 needsHighKeyUpdate = true;
                                 
@@ -87,9 +89,10 @@ public class Add750Users implements DatabaseUpgradeStep {
                             // 3. Add administrative user that the customer selected.
                             if (!adminUsername.isEmpty()) {
                                 if (jdbc.queryForInt(PREREQ_CHECK_QUERY, adminUsername) == 0) {
-                                    String encryptedPassword = adminPassword.isEmpty() ? 
-                                            PasswordService.encryptNewPassword(new DigestConfiguration(), adminUsername) :
-                                            PasswordService.encryptNewPassword(new DigestConfiguration(), adminPassword);
+                                    if (adminPassword.isEmpty()) {
+                                        throw new TeamWorksRuntimeException("No password is given for the administrative user " + adminUsername);
+                                    }
+                                    String encryptedPassword = PasswordService.encryptNewPassword(new DigestConfiguration(), adminPassword);
                                     insertUserRows(statements, adminUsername, ADMIN_FULLNAME, encryptedPassword, EnumSet.allOf(InternalGroup.class));
                                     needsHighKeyUpdate = true;
                                 } else if (logger.isLoggable(Level.FINE)) {

@@ -99,19 +99,19 @@ public class CoachHTMLTransformer implements DatabaseUpgradeStep {
             while (  j < xmlSequence.size() && 
                    i < htmlSequence.size() && 
                    xmlSequence.get(j).endSeq != null && 
-                   htmlSequence.get(i).startSeq > xmlSequence.get(j).endSeq){
+                   htmlSequence.get(i).startSeq >= xmlSequence.get(j).endSeq){
                 j++;
             }
             while (i < htmlSequence.size()) {
                 // Found a pair of XML/HTML
-                if (i < xmlSequence.size())
-                      htmlToXml.put( htmlSequence.get(i).versionId,  xmlSequence.get(i).versionId);
+                if (j < xmlSequence.size())
+                      htmlToXml.put( htmlSequence.get(i).versionId,  xmlSequence.get(j).versionId);
                 if(htmlSequence.get(i).endSeq == null) {
                     break;
                 }
                 while (j < xmlSequence.size() && 
                         xmlSequence.get(j).endSeq != null && 
-                        htmlSequence.get(i).endSeq > xmlSequence.get(j).endSeq){
+                        htmlSequence.get(i).endSeq >= xmlSequence.get(j).endSeq){
                      j++;
                 }
                 i++;

@@ -67,7 +67,12 @@ public class ConvertDialChartBindings implements DatabaseUpgradeStep {
                                 Blob blob = rs.getBlob(2);
                                 if (blob != null) {
                                     InputStream is = blob.getBinaryStream();
-                                    data = new java.util.Scanner(is).useDelimiter("\\A").next();
+                                    java.util.Scanner scanner = new java.util.Scanner(is);
+                                    try {
+                                        data = scanner.useDelimiter("\\A").next();
+                                    } finally {
+                                        scanner.close();
+                                    }
                                 }
 
                             } catch (final Throwable t) {

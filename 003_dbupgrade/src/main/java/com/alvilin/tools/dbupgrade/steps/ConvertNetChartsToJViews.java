@@ -67,7 +67,12 @@ public class ConvertNetChartsToJViews implements DatabaseUpgradeStep {
 	        					if (blob != null)
 	        					{
 	        						InputStream is = blob.getBinaryStream();
-	        						layoutData = new java.util.Scanner(is).useDelimiter("\\A").next();
+	        						java.util.Scanner scanner = new java.util.Scanner(is);
+	        						try {
+	        							layoutData = scanner.useDelimiter("\\A").next();
+	        						} finally {
+	        							scanner.close();
+	        						}
 	        					}
 
 			        		} catch (final Throwable t) {

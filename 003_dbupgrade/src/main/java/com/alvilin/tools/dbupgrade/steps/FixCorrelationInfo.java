@@ -82,6 +82,7 @@ public class FixCorrelationInfo implements DatabaseUpgradeStep {
 					}
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, e.toString(), e);
+					connection.rollback();
 					throw TeamWorksRuntimeException.asTeamWorksRuntimeException(e);
 				} finally {
 					connection.commit();
@@ -105,6 +106,9 @@ public class FixCorrelationInfo implements DatabaseUpgradeStep {
 
 	private String fixCorrelationStringIfNecessary(PreparedStatement getTargetClassStatement, String correlationString) throws Exception
 	{
+		if (correlationString == null) {
+			return null;
+		}
 		ResultSet rs = null;
 		boolean isChanged = false;
 		Element xml = XMLUtilities.stringToElement(correlationString);
