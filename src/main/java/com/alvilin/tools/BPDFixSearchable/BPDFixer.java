@@ -57,9 +57,6 @@ public class BPDFixer {
             UnsupportedEncodingException, TransformerException {
         PreparedStatement ps = null;
         try {
-            DocumentBuilderFactory dbf =
-                    DocumentBuilderFactory.newInstance();
-            DocumentBuilder db = dbf.newDocumentBuilder();
             ps =
                     conn.prepareStatement( "update lsw_bpd set data=? where version_id=?" );
             long total = needsWriteBack.keySet().size();
@@ -160,7 +157,6 @@ public class BPDFixer {
                 }
                 InputStream stream = rs.getBinaryStream( "data" );
                 Document doc = db.parse( stream );
-                String name = rs.getString( "name" );
                 String versionId = rs.getString( "version_id" );
                 parseBPD( doc, versionId );
                 fixing++;
@@ -281,7 +277,7 @@ public class BPDFixer {
                                 findSnapshotIdFromProjectDependency( classParts[ 0 ] );
                     }
                     finalType =
-                            getSimpletTypeFromComplexTree( classId, expression,
+                            getSimpleTypeFromComplexTree( classId, expression,
                                     callWithSnapshotId );
                 }
                 if ( finalType != null && !finalType.equals( "" ) ) {
@@ -302,11 +298,11 @@ public class BPDFixer {
 
     private Variable getVariableInfoFromParameter( final String parameterId,
             final String snapshotId ) throws SQLException {
-        String ientificationPrefix = "2007";
+        String identificationPrefix = "2007";
         String newParameterId = parameterId;
-        if ( newParameterId.startsWith( ientificationPrefix ) ) {
+        if ( newParameterId.startsWith( identificationPrefix ) ) {
             newParameterId =
-                    newParameterId.substring( ( ientificationPrefix + "." ).length() );
+                    newParameterId.substring( ( identificationPrefix + "." ).length() );
         }
 
         ResultSet rs = null;
@@ -384,7 +380,7 @@ public class BPDFixer {
         }
     }
 
-    private String getSimpletTypeFromComplexTree( final String classId,
+    private String getSimpleTypeFromComplexTree( final String classId,
             final String expression, final String snapshotId )
             throws SQLException, ParserConfigurationException, SAXException,
             IOException {
@@ -453,7 +449,7 @@ public class BPDFixer {
                         findSnapshotIdFromProjectDependency( classParts[ 0 ] );
                 useClassId = classParts[ 1 ].substring( "12.".length() );
             }
-            return getSimpletTypeFromComplexTree( useClassId, nextExpression,
+            return getSimpleTypeFromComplexTree( useClassId, nextExpression,
                     useSnapshotId );
         }
         return "";
