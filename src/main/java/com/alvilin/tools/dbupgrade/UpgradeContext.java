@@ -17,7 +17,7 @@ public class UpgradeContext
   public static final String SCHEMA_VERSION_KEY = "DatabaseSchemaVersion";
   public static final String IS_REPOSITORY_KEY = "IsRepository";
 
-  private String source_schema_version = "";
+  private String sourceSchemaVersion = "";
 
   private static final Map<DatabasePointer,String> upgradeSchemaFiles =
     new EnumMap<DatabasePointer,String>( DatabasePointer.class );
@@ -35,8 +35,7 @@ public class UpgradeContext
 
   public UpgradeContext()
   {
-    super();
-    source_schema_version = getCurrentSchemaVersion( DatabasePointer.PerfServerDatabase );
+    sourceSchemaVersion = getCurrentSchemaVersion( DatabasePointer.PerfServerDatabase );
   }
 
   public SimpleJdbcTemplate getJdbcTemplate( DatabasePointer whichDatabase )
@@ -96,7 +95,7 @@ public class UpgradeContext
    */
 
   public String getSourceSchemaVersion(){
-    return source_schema_version;
+    return sourceSchemaVersion;
   }
   
   /**
@@ -163,8 +162,7 @@ public class UpgradeContext
   
   public String getIFixNumber()
   {
-    String fixNumber = System.getProperty( "ifix.to.install");
-    return fixNumber;
+    return System.getProperty( "ifix.to.install");
   }
   
   public boolean isIFixInstallation() {
