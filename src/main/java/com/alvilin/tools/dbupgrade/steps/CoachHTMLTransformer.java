@@ -130,8 +130,8 @@ public class CoachHTMLTransformer implements DatabaseUpgradeStep {
                     connection.setAutoCommit(false);
                     PreparedStatement updateStatement = connection.prepareStatement(updateDataSql);
                     PreparedStatement selectStatement = connection.prepareStatement(selectDataSql);
-                    String htmlVersionId = (String)iter.next();
-                    String xmlVersionId = (String)htmlToXml.get(htmlVersionId);
+                    String htmlVersionId = iter.next();
+                    String xmlVersionId = htmlToXml.get(htmlVersionId);
                     String newHtml = null;
                     int update = 0;
                     ResultSet rs = null;

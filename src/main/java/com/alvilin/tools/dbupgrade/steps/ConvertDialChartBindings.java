@@ -67,7 +67,7 @@ public class ConvertDialChartBindings implements DatabaseUpgradeStep {
                                 Blob blob = rs.getBlob(2);
                                 if (blob != null) {
                                     InputStream is = blob.getBinaryStream();
-                                    java.util.Scanner scanner = new java.util.Scanner(is);
+                                    Scanner scanner = new Scanner(is);
                                     try {
                                         data = scanner.useDelimiter("\\A").next();
                                     } finally {

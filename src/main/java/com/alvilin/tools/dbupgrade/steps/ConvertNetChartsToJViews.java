@@ -67,7 +67,7 @@ public class ConvertNetChartsToJViews implements DatabaseUpgradeStep {
 	        					if (blob != null)
 	        					{
 	        						InputStream is = blob.getBinaryStream();
-	        						java.util.Scanner scanner = new java.util.Scanner(is);
+	        						Scanner scanner = new Scanner(is);
 	        						try {
 	        							layoutData = scanner.useDelimiter("\\A").next();
 	        						} finally {

@@ -7,6 +7,6 @@ import org.jdom.Element;
 public interface DataExtractor {
 	String getPrimaryKeyColumnName();
 	String getDataColumnName();
-	ID getPoId(Element gve);
-	Object getData(Element gve);
+	ID getPoId(Element poXml);
+	Object getData(Element poXml);
 }

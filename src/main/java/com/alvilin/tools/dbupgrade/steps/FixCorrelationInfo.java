@@ -76,8 +76,7 @@ public class FixCorrelationInfo implements DatabaseUpgradeStep {
 							updateStatement.setLong(1, newKey);
 							updateStatement.setString(2, correlationString);
 							updateStatement.setLong(3, id);
-							int updated = updateStatement.executeUpdate();
-							updatedRows += updated;
+							updatedRows += updateStatement.executeUpdate();
 						}
 					}
 				} catch (Exception e) {
@@ -100,7 +99,7 @@ public class FixCorrelationInfo implements DatabaseUpgradeStep {
 
 		logger.info(updatedRecords + " rows fixed.");
 		if (ctx.isIFixInstallation()) {
-			logger.info("JR43096 installed successfully.");
+			logger.info(IFIX_NUMBER + " installed successfully.");
 		}
 	}
 

@@ -103,7 +103,7 @@ public class FixPOReference implements DatabaseUpgradeStep {
         return null;
       }
     });
-  };
+  }
 
   @Override
   public String getDescription() {

@@ -98,11 +98,9 @@ public class UpgradeTrackingGroupColumns implements DatabaseUpgradeStep {
     }
 
     private List<Pair<String, String>> getTableColumns() throws TeamWorksException {
-      final String sql = HELPER_SQL;
-
       SimpleJdbcTemplate jdbc = ctx.getJdbcTemplate(DatabasePointer.PerfServerDatabase);
       return jdbc.query(
-          sql,
+          HELPER_SQL,
           new ParameterizedRowMapper<Pair<String, String>>() {
             public Pair<String, String> mapRow(ResultSet rs, int rowNum) throws SQLException {
               // Table name, field name
